@@ -269,7 +269,7 @@ public class Statement {
 		rv = sendAndGetResp(datas, "DACK", tpSession);
 		if(rv == 0) {
 			try {
-				toCommitNodes.add(tpSession.cn.nodeIndex);
+				toCommitNodes.add(tpSession.nodeIndex);
 			} catch (Exception e) {
 				rv = -1;
 			}
