@@ -1,6 +1,8 @@
 package cn.ralbelio.gb8a.gbloadapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -56,6 +58,105 @@ public class GBLoadClientTest {
     private List<String> committed(String table, String part) throws Exception {
         File file = new File(m_dataDir.getRoot(), "db." + table + "_" + part);
         return file.exists() ? Files.readAllLines(file.toPath(), StandardCharsets.UTF_8) : Collections.<String>emptyList();
+    }
+
+    // the committed rows of all three table parts, sorted
+    private List<String> allCommitted(String table) throws Exception {
+        List<String> rows = new ArrayList<String>();
+        for (int i = 1; i <= 3; i++) {
+            rows.addAll(committed(table, "n" + i));
+        }
+        Collections.sort(rows);
+        return rows;
+    }
+
+    @Test
+    public void connectsThroughListAndLoadsByHash() throws Exception {
+        startServer();
+        ArrayList<String> hosts = new ArrayList<String>(Arrays.asList("no-such-host.invalid", HOST));
+        assertEquals(0, m_client.connect(hosts, m_port, "user", "password"));
+        Statement stmt = m_client.startLoad("db", "hashed", Arrays.asList("id", "name"));
+        for (int i = 0; i < 6; i++) {
+            assertEquals(0, stmt.addRow(row(stmt, "k" + i, "a|b'c\\d\ne" + i)));
+        }
+        assertEquals(0, m_client.commit());
+
+        assertEquals(6, allCommitted("hashed").size());
+        for (int i = 0; i < 6; i++) {
+            long bucket = SockUtil.CRC32(("k" + i).getBytes()) % GBLoadClient.clusterHashTableSize;
+            List<String> part = committed("hashed", "n" + (bucket % 3 + 1));
+            assertEquals(1, Collections.frequency(part, "'k" + i + "'|'a\\|b\\'c\\\\d\\ne" + i + "'"));
+        }
+        assertEquals(0, m_client.disconnect());
+    }
+
+    @Test
+    public void addRowsSpreadsBatchOverAllParts() throws Exception {
+        Statement stmt = connectAndStart("plain");
+        List<Row> rows = new ArrayList<Row>();
+        List<String> expected = new ArrayList<String>();
+        for (int i = 0; i < 6; i++) {
+            rows.add(row(stmt, "k" + i, "v" + i));
+            expected.add("'k" + i + "'|'v" + i + "'");
+        }
+        assertEquals(0, stmt.addRows(rows));
+        assertEquals(0, m_client.commit());
+
+        assertEquals(expected, allCommitted("plain"));
+        for (int i = 1; i <= 3; i++) {
+            assertFalse(committed("plain", "n" + i).isEmpty());
+        }
+    }
+
+    @Test
+    public void rolledBackRowsAreNotCommitted() throws Exception {
+        Statement stmt = connectAndStart("hashed");
+        assertEquals(0, stmt.addRow(row(stmt, "k", "rolled back")));
+        assertEquals(0, m_client.rollback());
+        assertEquals(0, stmt.addRow(row(stmt, "k", "committed")));
+        assertEquals(0, m_client.commit());
+
+        assertEquals(Arrays.asList("'k'|'committed'"), allCommitted("hashed"));
+    }
+
+    @Test
+    public void rowWithMissingValueIsAnErrorRow() throws Exception {
+        Statement stmt = connectAndStart("plain");
+        assertEquals(0, stmt.addRows(Arrays.asList(row(stmt, "k1", "v1"), row(stmt, "short"), row(stmt, "k2", "v2"))));
+        assertEquals(0, m_client.commit());
+
+        assertEquals(1, stmt.getDataErrorCount("db", "plain"));
+        assertEquals("'short'\n", stmt.getDataErrorContent(10));
+        assertEquals(Arrays.asList("'k1'|'v1'", "'k2'|'v2'"), allCommitted("plain"));
+    }
+
+    @Test
+    public void rowWritesNullAndChangedDelimiterAndRefusesMisuse() throws Exception {
+        Statement stmt = connectAndStart("plain");
+        Row row = new Row(stmt);
+        row.setDelimiter(',');
+        row.beginRow();
+        row.appendValue("a,b");
+        row.appendNull();
+        row.endRow();
+        assertEquals(0, stmt.addRow(row));
+        assertEquals(0, m_client.commit());
+        assertEquals(Arrays.asList("'a\\,b',\\N"), allCommitted("plain"));
+
+        Row misused = new Row(stmt);
+        assertThrows(GBLoadException.class, () -> misused.endRow());
+        assertThrows(GBLoadException.class, () -> misused.appendValue("v"));
+        misused.beginRow();
+        assertThrows(GBLoadException.class, () -> misused.beginRow());
+    }
+
+    @Test
+    public void releasedStatementRefusesRowsAndCommit() throws Exception {
+        Statement stmt = connectAndStart("plain");
+        Row row = row(stmt, "k", "v");
+        m_client.release(stmt);
+        assertThrows(GBLoadException.class, () -> stmt.addRow(row));
+        assertThrows(GBLoadException.class, () -> stmt.commit());
     }
 
     @Test
