@@ -105,17 +105,15 @@ public class GBLoadServer implements Runnable {
                 in.readFully(command);
                 byte[] data = new byte[in.readInt()];
                 in.readFully(data);
-                ByteArrayOutputStream frame = new ByteArrayOutputStream();
-                DataOutputStream reply = new DataOutputStream(frame);
-                reply.write(new byte[8]);
-                String ack = answer(new String(command, StandardCharsets.US_ASCII), ByteBuffer.wrap(data), sock, reply);
+                ByteArrayOutputStream reply = new ByteArrayOutputStream();
+                String ack = answer(new String(command, StandardCharsets.US_ASCII), ByteBuffer.wrap(data), sock,
+                        new DataOutputStream(reply));
                 if (ack == null) {
                     break;
                 }
-                byte[] bytes = frame.toByteArray();
-                System.arraycopy(ack.getBytes(StandardCharsets.US_ASCII), 0, bytes, 0, 4);
-                ByteBuffer.wrap(bytes).putInt(4, bytes.length - 8);
-                out.write(bytes);
+                ByteBuffer frame = ByteBuffer.allocate(8 + reply.size());
+                frame.put(ack.getBytes(StandardCharsets.US_ASCII)).putInt(reply.size()).put(reply.toByteArray());
+                out.write(frame.array());
                 if (ack.equals("EACK")) {
                     break;
                 }
@@ -193,9 +191,9 @@ public class GBLoadServer implements Runnable {
             return "DACK";
         case "COMT":
         case "ROLK":
+            boolean commit = command.equals("COMT");
             session = m_sessions.get(data.getLong());
             if (session != null) {
-                boolean commit = command.equals("COMT");
                 if (commit) {
                     FileOutputStream file = new FileOutputStream(new File(m_dataDir, session.part), true);
                     try {
@@ -210,7 +208,7 @@ public class GBLoadServer implements Runnable {
                 session.rows.clear();
             }
             reply.writeInt(session == null ? -1 : 0);
-            return command.equals("COMT") ? "CACK" : "RACK";
+            return commit ? "CACK" : "RACK";
         case "CEDT":
             reply.writeInt(errorRows(text.replaceFirst(",", ".")).size());
             return "CECK";
