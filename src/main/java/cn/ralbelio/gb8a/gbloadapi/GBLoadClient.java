@@ -163,7 +163,8 @@ public class GBLoadClient {
         int rv = -1;
         try {
             m_managementSockLock.lock();
-            if (m_managementSock != null && m_managementSock.isConnected()) {
+            if (m_managementSock != null && m_managementSock.isConnected()
+                    && !m_managementSock.isClosed()) {
                 return 0;
             }
             String errMsg = "";
@@ -201,7 +202,7 @@ public class GBLoadClient {
         int rv = -1;
         try {
             m_managementSockLock.lock();
-            if (m_managementSock != null) {
+            if (m_managementSock != null && !m_managementSock.isClosed()) {
                 if (m_managementSock.isConnected()) {
                     return 0;
                 } else {
@@ -254,6 +255,7 @@ public class GBLoadClient {
             SockUtil.sendExit(m_managementSock);
             m_managementSock.close();
             release();
+            stmts.clear();
             rv = 0;
         } catch (IOException e) {
             logger.error(e.getMessage());
@@ -266,7 +268,7 @@ public class GBLoadClient {
 
     public Statement startLoad(String dbName, String tableName,
             List<String> columns, String hashColumn) throws GBLoadException {
-        if (!m_managementSock.isConnected()) {
+        if (!m_managementSock.isConnected() || m_managementSock.isClosed()) {
             throw new GBLoadException(
                     "GBLoad Client has not connected to GBLoad Server.");
         }

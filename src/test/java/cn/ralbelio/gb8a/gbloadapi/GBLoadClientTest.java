@@ -2,6 +2,7 @@ package cn.ralbelio.gb8a.gbloadapi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 
 import java.io.File;
@@ -87,6 +88,26 @@ public class GBLoadClientTest {
             List<String> part = committed("hashed", "n" + (bucket % 3 + 1));
             assertEquals(1, Collections.frequency(part, "'k" + i + "'|'a\\|b\\'c\\\\d\\ne" + i + "'"));
         }
+        assertEquals(0, m_client.disconnect());
+    }
+
+    @Test
+    public void reconnectsAfterDisconnect() throws Exception {
+        startServer();
+        ArrayList<String> hosts = new ArrayList<String>(Arrays.asList(HOST));
+        assertEquals(0, m_client.connect(hosts, m_port, "user", "password"));
+        m_client.startLoad("db", "hashed", Arrays.asList("id", "name"));
+        assertEquals(0, m_client.disconnect());
+
+        assertEquals(0, m_client.connect(hosts, m_port, "user", "password"));
+        Statement stmt = m_client.startLoad("db", "plain", Arrays.asList("id", "name"));
+        assertEquals(0, stmt.addRow(row(stmt, "k", "v")));
+        assertEquals(0, m_client.commit());
+        assertEquals(0, m_client.disconnect());
+        assertEquals(Arrays.asList("'k'|'v'"), allCommitted("plain"));
+
+        assertEquals(0, m_client.connect(HOST, m_port, "user", "password"));
+        assertNotNull(m_client.startLoad("db", "plain", Arrays.asList("id", "name")));
         assertEquals(0, m_client.disconnect());
     }
 
