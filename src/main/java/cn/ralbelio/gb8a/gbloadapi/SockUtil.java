@@ -180,9 +180,9 @@ public class SockUtil
         int i = 0;
         for (i = 0; i < len; i++)
         {
-            hash += SockUtil.bytesToShortL(data, i*4);
+            hash += SockUtil.bytesToShortL(data, i*4) & 0xFFFF;
             hash &= 0xFFFFFFFFL;
-            long tmp = (SockUtil.bytesToShortL(data, i*4+2) << 11) ^ hash;
+            long tmp = ((SockUtil.bytesToShortL(data, i*4+2) & 0xFFFF) << 11) ^ hash;
             hash = ((hash << 16)&0xFFFFFFFFL) ^ tmp;
             hash += hash >> 11;
             hash &= 0xFFFFFFFFL;
@@ -191,20 +191,20 @@ public class SockUtil
         switch(rem)
         {
         case 3:
-            hash += SockUtil.bytesToShortL(data, len*4);
+            hash += SockUtil.bytesToShortL(data, len*4) & 0xFFFF;
             hash ^= (hash << 16)&0xFFFFFFFFL;
             hash ^= (((short)data[len*4 + 2])<<18)&0xFFFFFFFFL;
             hash += hash >> 11;
             hash &= 0xFFFFFFFFL;
             break;
         case 2:
-            hash += SockUtil.bytesToShortL(data, len*4);
+            hash += SockUtil.bytesToShortL(data, len*4) & 0xFFFF;
             hash ^= (hash << 11)&0xFFFFFFFFL;
             hash += hash >> 17;
             hash &= 0xFFFFFFFFL;
             break;
         case 1:
-            hash += data[len*4];
+            hash = (hash + data[len*4]) & 0xFFFFFFFFL;
             hash ^= (hash << 10)&0xFFFFFFFFL;
             hash += hash >> 1;
             hash &= 0xFFFFFFFFL;

@@ -111,6 +111,14 @@ public class GBLoadClientTest {
         assertEquals(0, m_client.disconnect());
     }
 
+    // values as SuperFastHash gives them, which reads 16-bit words unsigned
+    @Test
+    public void hashOfBytesFrom0x80ReadsWordsUnsigned() throws Exception {
+        assertEquals(3608642762L, SockUtil.CRC32("\u00e9\u00e9\u00e9".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(3822699867L, SockUtil.CRC32("a\u00e9".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(1776944832L, SockUtil.CRC32("\u00e9".getBytes(StandardCharsets.ISO_8859_1)));
+    }
+
     @Test
     public void addRowsSpreadsBatchOverAllParts() throws Exception {
         Statement stmt = connectAndStart("plain");
