@@ -166,6 +166,7 @@ public class Statement {
 
 					// check length
 					if (length <= 0) {
+						rv = -1;
 						logger.debug("got error data length = " + length);
 					} else {
 						assert(length == 12); // ack 长度必须为12

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -117,6 +121,35 @@ public class GBLoadClientTest {
         assertEquals(3608642762L, SockUtil.CRC32("\u00e9\u00e9\u00e9".getBytes(StandardCharsets.UTF_8)));
         assertEquals(3822699867L, SockUtil.CRC32("a\u00e9".getBytes(StandardCharsets.UTF_8)));
         assertEquals(1776944832L, SockUtil.CRC32("\u00e9".getBytes(StandardCharsets.ISO_8859_1)));
+    }
+
+    // a table part that answers PREP with an empty PACK
+    @Test
+    public void prepareFailsOnEmptyAck() throws Exception {
+        startServer();
+        ServerSocket node = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            try (Socket sock = node.accept()) {
+                DataInputStream in = new DataInputStream(sock.getInputStream());
+                in.readFully(new byte[4]);
+                in.readFully(new byte[in.readInt()]);
+                sock.getOutputStream().write("PACK\0\0\0\0".getBytes(StandardCharsets.US_ASCII));
+            } catch (IOException e) {
+                // the test fails on prepare's result
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        GBLoadClient.ClusterNode cn = m_client.new ClusterNode();
+        cn.IP = HOST;
+        cn.port = node.getLocalPort();
+        cn.dpname = "n1";
+        cn.State = 1;
+        Statement stmt = new Statement("db", "plain", Arrays.asList("id", "name"), "",
+                Collections.singletonMap(0, cn), null);
+        stmt.setManagementSock(new Socket(HOST, m_port), null);
+        assertEquals(-1, stmt.prepare());
+        node.close();
     }
 
     @Test
