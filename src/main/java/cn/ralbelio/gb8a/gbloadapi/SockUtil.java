@@ -241,7 +241,7 @@ public class SockUtil
             StringBuilder sb = new StringBuilder();
             sb.append(db).append(",").append(table);
             sock.getOutputStream().write("TMET".getBytes());
-            sock.getOutputStream().write(SockUtil.intToBytesB(sb.length()));
+            sock.getOutputStream().write(SockUtil.intToBytesB(sb.toString().getBytes().length));
             sock.getOutputStream().write(sb.toString().getBytes());
             
             byte command[] = SockUtil.readBytes(sock, 4);
@@ -347,7 +347,7 @@ public class SockUtil
             StringBuilder sb = new StringBuilder();
             sb.append(db).append(",").append(table);          
             sock.getOutputStream().write("TSTA".getBytes());
-            sock.getOutputStream().write(SockUtil.intToBytesB(sb.length()));
+            sock.getOutputStream().write(SockUtil.intToBytesB(sb.toString().getBytes().length));
             sock.getOutputStream().write(sb.toString().getBytes());
 
             byte command[] = SockUtil.readBytes(sock, 4);

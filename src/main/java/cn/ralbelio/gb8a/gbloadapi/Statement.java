@@ -266,7 +266,7 @@ public class Statement {
 		datas.add("DATA".getBytes());
 		datas.add(SockUtil.intToBytesB(row.length() + 8));
 		datas.add(SockUtil.longToBytesB(tpSession.myid));
-		datas.add(row.toString().getBytes());
+		datas.add(row.toString().getBytes(row.getEncoding()));
 		rv = sendAndGetResp(datas, "DACK", tpSession);
 		if(rv == 0) {
 			try {
@@ -293,6 +293,7 @@ public class Statement {
 			StringBuilder builder = null;
 			int len = 0;
 			int rows = 0;
+			String encoding = "utf-8";
 		};
 		
 		// 1. init the builders map
@@ -316,6 +317,7 @@ public class Statement {
 			lb.builder.append(row.toString());
 			lb.len += row.length();
 			lb.rows ++;
+			lb.encoding = row.getEncoding();
 		}
 		
 		// statistics the nodes id that send data success
@@ -331,7 +333,7 @@ public class Statement {
 			// header len = data len + myid len
 			datas.add(SockUtil.intToBytesB(lb.len + 8));
 			datas.add(SockUtil.longToBytesB(tpSession.myid));
-			datas.add(lb.builder.toString().getBytes());
+			datas.add(lb.builder.toString().getBytes(lb.encoding));
 			
 			rv = send(datas, tpSession);
 			

@@ -212,6 +212,22 @@ public class GBLoadClientTest {
         assertThrows(GBLoadException.class, () -> misused.beginRow());
     }
 
+    // a frame's length counts the bytes it sends: a table's name, a row in its own encoding
+    @Test(timeout = 10000)
+    public void nonAsciiTableAndRowsAreLoaded() throws Exception {
+        Statement stmt = connectAndStart("\u8868");
+        Row row = new Row(stmt);
+        row.setEncoding("GBK");
+        row.beginRow();
+        row.appendValue("\u4e2d");
+        row.appendValue("v");
+        row.endRow();
+        assertEquals(0, stmt.addRow(row));
+        assertEquals(0, stmt.addRows(Arrays.asList(row, row(stmt, "k", "v"))));
+        assertEquals(0, m_client.commit());
+        assertEquals(3, allCommitted("\u8868").size());
+    }
+
     @Test
     public void releasedStatementRefusesRowsAndCommit() throws Exception {
         Statement stmt = connectAndStart("plain");
