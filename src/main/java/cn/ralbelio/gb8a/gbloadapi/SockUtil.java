@@ -101,7 +101,7 @@ public class SockUtil
     {     
         byte[] barray = new byte[8];
         for (int i = 0; i < 8; i++) { 
-            barray[7-i] = (byte) (((long)v >> i * 8) & 0xFF);
+            barray[7-i] = (byte) ((v >> i * 8) & 0xFF);
         }
         
         return barray;
@@ -193,7 +193,7 @@ public class SockUtil
         case 3:
             hash += SockUtil.bytesToShortL(data, len*4) & 0xFFFF;
             hash ^= (hash << 16)&0xFFFFFFFFL;
-            hash ^= (((short)data[len*4 + 2])<<18)&0xFFFFFFFFL;
+            hash ^= (data[len*4 + 2] << 18)&0xFFFFFFFFL;
             hash += hash >> 11;
             hash &= 0xFFFFFFFFL;
             break;
