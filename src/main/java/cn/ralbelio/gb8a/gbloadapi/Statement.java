@@ -243,7 +243,7 @@ public class Statement {
 			// 没有hash列，采用round-robin方式
 			nodeID = m_currentNodeIndex.getAndIncrement() % clusterNodeList.size();
 		} else {
-			int hashKey = (int)(SockUtil.CRC32(hashVal.getBytes()) % 65536);
+			int hashKey = (int)(SockUtil.CRC32(hashVal.getBytes()) % GBLoadClient.clusterHashTableSize);
 			nodeID = clusterHashTable.get(hashKey);
 		}
 		
