@@ -35,7 +35,7 @@ import org.apache.log4j.Logger;
  * row.appendValue(val); 
  * ...
  * row.endRow(); 
- * stmt.writeRow(row); 
+ * stmt.addRow(row); 
  * row.reset();
  * ... 
  * gbc.commit(); 
