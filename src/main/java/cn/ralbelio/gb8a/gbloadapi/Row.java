@@ -180,8 +180,8 @@ public class Row
         return m_encoding;
     }
 
-    public void setEncoding(String m_encoding) {
-        this.m_encoding = m_encoding;
+    public void setEncoding(String encoding) {
+        m_encoding = encoding;
     }
 
 }
